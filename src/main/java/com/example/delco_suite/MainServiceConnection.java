@@ -1,0 +1,125 @@
+package com.example.delco_suite;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.support.v4.view.ViewPager;
+import android.widget.SimpleAdapter;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Binds MainActivity to the Bluetooth service, then builds the parameter and state-byte lists once
+ * the service is available.
+ */
+class MainServiceConnection implements ServiceConnection {
+
+	final MainActivity activity;
+
+	@Override
+	public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
+		// The service, the name arrays and the adapters are static on MainActivity, so the list
+		// click listeners and runnables read them from there.
+		MainActivity.btService = ((LocalBinder) serviceBinder).getService();
+		MainActivity.btService.setActivity(activity);
+		activity.serviceBound = true;
+		activity.invalidateOptionsMenu();
+		if (!MainActivity.btService.sdCardMissing) {
+
+			MainActivity.btService.init();
+			MainActivity.deviceNameArray = MainActivity.btService.getParamNames();
+			// One flag per name: 1 marks it hidden and 0 marks it shown. Adapter rows follow the 0
+			// entries only, so flags {0,1,0} give two rows, for names 0 and 2.
+			MainActivity.firmwareBytes = new byte[MainActivity.deviceNameArray.length];
+			activity.deviceSet = MainActivity.btService.getHiddenParamNames();
+			activity.pendingList = new ArrayList<HashMap<String, String>>(MainActivity.deviceNameArray.length);
+
+			for (int i = 0; i < MainActivity.deviceNameArray.length; i++) {
+				// A null hidden set leaves every name visible.
+				if (activity.deviceSet != null && activity.deviceSet.contains(MainActivity.deviceNameArray[i])) {
+					MainActivity.firmwareBytes[i] = 1;
+				} else { // Заполняем список отображаемых параметров
+					MainActivity.firmwareBytes[i] = 0;
+					// Each row gets its own map, because rows that shared one map would also share
+					// one value.
+					activity.paramMap = new HashMap<String, String>();
+					activity.paramMap.put("name", MainActivity.deviceNameArray[i]);
+					activity.paramMap.put("value", "0");
+					activity.pendingList.add(activity.paramMap);
+				}
+			} //for i
+			//Заполнение адаптера для списка параметров
+			MainActivity.paramsAdapter = new SimpleAdapter(activity, activity.pendingList, R.layout.item_data, activity.fromKeys, activity.toViewIds);
+
+			//Список байтов состояния
+			MainActivity.paramNames = MainActivity.btService.getStateByteNames();
+			// Same hidden/shown flags as firmwareBytes, here for the state bytes.
+			MainActivity.flashBytes = new byte[MainActivity.paramNames.length];
+			activity.seenKeys = MainActivity.btService.getHiddenStateByteNames();
+			activity.foundDevices = new ArrayList<HashMap<String, String>>(MainActivity.paramNames.length);
+
+			for (int i = 0; i < MainActivity.paramNames.length; i++) {
+				if (activity.seenKeys != null && activity.seenKeys.contains(MainActivity.paramNames[i])) {
+					MainActivity.flashBytes[i] = 1;
+				} else { // Заполняем список отображаемых байтов состояния
+					MainActivity.flashBytes[i] = 0;
+					activity.valueMap = new HashMap<String, String>();
+					activity.valueMap.put("name", MainActivity.paramNames[i]);
+					activity.valueMap.put("value", "");
+					activity.foundDevices.add(activity.valueMap);
+				}
+			} //for i
+			// Both adapters use the same fromKeys and toViewIds, so both row layouts must contain
+			// those views.
+			MainActivity.valuesAdapter = new SimpleAdapter(activity, activity.foundDevices, R.layout.item_statebytes, activity.fromKeys, activity.toViewIds);
+			//Создание адаптера для вкладок
+			activity.dataProtocol = new SectionsPagerAdapter(activity, activity.e());
+
+		    // Настройка разбивки на страницы
+			activity.pager = (ViewPager) activity.findViewById(R.id.pager);
+			// This must come after both adapters exist, because the fragments read them when their
+			// views are created.
+			activity.pager.setAdapter(activity.dataProtocol);
+
+			// A scan starts only if Bluetooth is present, switched on and not yet connected. If it
+			// is switched off, the service is told so.
+			if (activity.bluetoothAdapter != null) { //есть bluetooth в девайсе
+				if (activity.bluetoothAdapter.isEnabled()) //включен bluetooth
+				{
+					if (!MainActivity.btService.isConnected()) {
+						activity.startScan();
+					}
+				} else {
+					MainActivity.btService.setBluetoothEnabled(false);
+				}
+			}
+		} else { //нет SD карты
+
+			Toast.makeText(activity, "Отсутствует SD карта! Приложение Delco suite будет закрыто", Toast.LENGTH_LONG).show();
+			// Without an SD card, the service is unbound and stopped before the activity finishes.
+			activity.unbindService(activity.serviceConnection);
+			activity.serviceBound = false;
+			activity.stopService(activity.serviceIntent);
+			if (activity.bluetoothAdapter != null && activity.bluetoothAdapter.isEnabled()) {
+				MainActivity.btService.setBluetoothEnabled(true);
+			}
+			activity.finish();
+		}
+	}
+
+	@Override
+	public void onServiceDisconnected(ComponentName arg0) {
+		// After this, the bluetoothAdapter null checks in onServiceConnected skip all Bluetooth
+		// handling.
+		activity.bluetoothAdapter = null;
+		activity.serviceBound = false;
+	}
+
+
+	MainServiceConnection(MainActivity a)
+	{
+		activity = a;
+	}
+}
