@@ -275,7 +275,7 @@ public class BTService extends Service{
 		}
 	}
 	
-	private boolean loadEcuFiles(String ecuType) {
+	boolean loadEcuFiles(String ecuType) {
 		// ищем файлы для конфигурации
 		String fEcuType = "F_" + ecuType + ".dcfg";
 		String bEcuType = "B_" + ecuType + ".dcfg";

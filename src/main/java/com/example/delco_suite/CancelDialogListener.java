@@ -10,7 +10,7 @@ class CancelDialogListener implements DialogInterface.OnClickListener {
 	 */
 	@Override
 	public void onClick(DialogInterface dialog, int which){
-		MainActivity.btService.setOperationRunning(false);
+		MainActivity.btService.setLogging(false);
 		activity.progressDialog.dismiss();
 	}
 

@@ -10,7 +10,7 @@ class DialogItemClickListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 
-		MainActivity.btService.selectItem(which);
+		MainActivity.btService.connect(which);
 	}
 	DialogItemClickListener(MainActivity a)
 	{

@@ -11,7 +11,7 @@ class DismissDialogListener implements DialogInterface.OnClickListener {
 	 */
 	@Override
 	public void onClick(DialogInterface dialog, int which){
-		MainActivity.btService.setOperationRunning(false);
+		MainActivity.btService.setLogging(false);
 		activity.progressDialog.dismiss();
 	}
 

@@ -23,17 +23,17 @@ class MainServiceConnection implements ServiceConnection {
 		// The service, the name arrays and the adapters are static on MainActivity, so the list
 		// click listeners and runnables read them from there.
 		MainActivity.btService = ((LocalBinder) serviceBinder).getService();
-		MainActivity.btService.setActivity(activity);
+		MainActivity.btService.setListener(activity);
 		activity.serviceBound = true;
 		activity.invalidateOptionsMenu();
-		if (!MainActivity.btService.sdCardMissing) {
+		if (!MainActivity.btService.noStorage) {
 
-			MainActivity.btService.init();
-			MainActivity.deviceNameArray = MainActivity.btService.getParamNames();
+			MainActivity.btService.selectEcuType();
+			MainActivity.deviceNameArray = MainActivity.btService.getSensorNames();
 			// One flag per name: 1 marks it hidden and 0 marks it shown. Adapter rows follow the 0
 			// entries only, so flags {0,1,0} give two rows, for names 0 and 2.
 			MainActivity.firmwareBytes = new byte[MainActivity.deviceNameArray.length];
-			activity.deviceSet = MainActivity.btService.getHiddenParamNames();
+			activity.deviceSet = MainActivity.btService.getEcuParamSet();
 			activity.pendingList = new ArrayList<HashMap<String, String>>(MainActivity.deviceNameArray.length);
 
 			for (int i = 0; i < MainActivity.deviceNameArray.length; i++) {
@@ -54,10 +54,10 @@ class MainServiceConnection implements ServiceConnection {
 			MainActivity.paramsAdapter = new SimpleAdapter(activity, activity.pendingList, R.layout.item_data, activity.fromKeys, activity.toViewIds);
 
 			//Список байтов состояния
-			MainActivity.paramNames = MainActivity.btService.getStateByteNames();
+			MainActivity.paramNames = MainActivity.btService.getStateNames();
 			// Same hidden/shown flags as firmwareBytes, here for the state bytes.
 			MainActivity.flashBytes = new byte[MainActivity.paramNames.length];
-			activity.seenKeys = MainActivity.btService.getHiddenStateByteNames();
+			activity.seenKeys = MainActivity.btService.getEcuStateSet();
 			activity.foundDevices = new ArrayList<HashMap<String, String>>(MainActivity.paramNames.length);
 
 			for (int i = 0; i < MainActivity.paramNames.length; i++) {
@@ -75,7 +75,7 @@ class MainServiceConnection implements ServiceConnection {
 			// those views.
 			MainActivity.valuesAdapter = new SimpleAdapter(activity, activity.foundDevices, R.layout.item_statebytes, activity.fromKeys, activity.toViewIds);
 			//Создание адаптера для вкладок
-			activity.dataProtocol = new SectionsPagerAdapter(activity, activity.e());
+			activity.dataProtocol = new SectionsPagerAdapter(activity, activity.getSupportFragmentManager());
 
 		    // Настройка разбивки на страницы
 			activity.pager = (ViewPager) activity.findViewById(R.id.pager);
@@ -92,7 +92,7 @@ class MainServiceConnection implements ServiceConnection {
 						activity.startScan();
 					}
 				} else {
-					MainActivity.btService.setBluetoothEnabled(false);
+					MainActivity.btService.toggleBluetooth(false);
 				}
 			}
 		} else { //нет SD карты
@@ -103,7 +103,7 @@ class MainServiceConnection implements ServiceConnection {
 			activity.serviceBound = false;
 			activity.stopService(activity.serviceIntent);
 			if (activity.bluetoothAdapter != null && activity.bluetoothAdapter.isEnabled()) {
-				MainActivity.btService.setBluetoothEnabled(true);
+				MainActivity.btService.toggleBluetooth(true);
 			}
 			activity.finish();
 		}

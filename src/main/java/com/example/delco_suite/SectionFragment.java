@@ -25,7 +25,7 @@ public class SectionFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = null;
-        sectionNumber = b().getInt("section_number");
+        sectionNumber = getArguments().getInt("section_number");
         switch (sectionNumber)
         {
             case 1: rootView = inflater.inflate(R.layout.fragment_main_diag, container, false);

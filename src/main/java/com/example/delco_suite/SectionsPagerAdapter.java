@@ -3,14 +3,16 @@ package com.example.delco_suite;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 /**
  * A pager adapter that returns a fragment corresponding to
  * one of the five sections/tabs/pages.
  */
-public class SectionsPagerAdapter extends android.support.v4.app.t {
+public class SectionsPagerAdapter extends FragmentPagerAdapter {
 	final MainActivity activity;
-    public SectionsPagerAdapter(MainActivity a, android.support.v4.app.m fm) {
+    public SectionsPagerAdapter(MainActivity a, FragmentManager fm) {
         super(fm);
         activity = a;
     }
@@ -25,7 +27,7 @@ public class SectionsPagerAdapter extends android.support.v4.app.t {
         Fragment fragment = new SectionFragment();
         Bundle args = new Bundle();
         args.putInt("section_number", position + 1);
-        fragment.b(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
