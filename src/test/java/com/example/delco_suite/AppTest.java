@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.widget.Adapter;
 
@@ -13,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -28,6 +30,11 @@ public abstract class AppTest {
 	@After
 	public void stopApp() {
 		AppHost.stop();
+	}
+
+	/** A folder of the app's own folder on the SD card (the only one there). */
+	static File appDir(String name) {
+		return new File(Environment.getExternalStorageDirectory().listFiles()[0], name);
 	}
 
 	static SharedPreferences prefs() {

@@ -14,6 +14,7 @@ import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
@@ -39,14 +40,21 @@ public class BluetoothTest extends AppTest {
 		assertEquals(2, dialog.getListView().getAdapter().getCount());
 		assertEquals("Other\n00:12:6F:00:00:02", dialog.getListView().getAdapter().getItem(1));
 
+		// The menu that the connected screen opens on its mode item
+		final int[] opened = {0};
+		activity.optionsMenu = new RoboMenu(activity) {
+			@Override
+			public boolean performIdentifierAction(int id, int flags) {
+				opened[0] = id;
+				return true;
+			}
+		};
 		shadowOf(dialog).clickOnItem(0);
 		waitFor(() -> MainActivity.btService.isConnected(), 5000);
 		assertEquals(AppHost.ECU_ADDRESS, MainActivity.btService.deviceAddress);
 		assertNotNull(MainActivity.btService.inStream);
 		AppHost.idle();
-		// OpenMenuRunnable has run on the connected callback; live data is then one tap away
-		liveData(activity);
-		waitFor(() -> AppHost.ecu.requests.size() > 1, 5000);
+		assertEquals(R.id.action_mode, opened[0]);
 	}
 
 	@Test

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.os.Environment;
 
 import org.junit.Test;
 
@@ -17,8 +16,7 @@ import java.nio.file.Files;
 public class FirmwareTest extends AppTest {
 
 	static File[] savedFiles() {
-		return new File(Environment.getExternalStorageDirectory(), "DelcoSuite/SavedFirmware")
-				.listFiles((dir, name) -> name.endsWith(".bin"));
+		return appDir("SavedFirmware").listFiles((dir, name) -> name.endsWith(".bin"));
 	}
 
 	@Test

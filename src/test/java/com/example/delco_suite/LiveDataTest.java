@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Environment;
 import android.view.View;
 
 import org.junit.Test;
@@ -36,7 +35,7 @@ public class LiveDataTest extends AppTest {
 	}
 
 	static File diagDir() {
-		return new File(Environment.getExternalStorageDirectory(), "DelcoSuite/Diag");
+		return appDir("Diag");
 	}
 
 	@Test
@@ -63,7 +62,8 @@ public class LiveDataTest extends AppTest {
 	@Test
 	public void panelFollowsTheTappedValueAloneUntilBack() {
 		prefs().edit().putString("list_ms", "0")
-				.putStringSet("list_ecuparam", new HashSet<String>(Arrays.asList("Температура ОЖ, °C"))).commit();
+				.putStringSet("list_ecuparam", new HashSet<String>(Arrays.asList("Температура ОЖ, °C")))
+				.putStringSet("list_ecustate", new HashSet<String>(Arrays.asList("Холостой ход"))).commit();
 		MainActivity activity = connect();
 		setEcuData();
 		liveData(activity);
@@ -81,7 +81,7 @@ public class LiveDataTest extends AppTest {
 		assertEquals(View.GONE, MainActivity.singleParamView.getVisibility());
 		waitFor(() -> "70".equals(row(MainActivity.paramsAdapter, 0, "value")), 2000);
 
-		MainActivity.paramsList.performItemClick(null, 3, 3);
+		MainActivity.paramsList.performItemClick(null, 2, 2);
 		assertEquals("Лампа неисправности", MainActivity.paramNameView.getText().toString());
 		waitFor(() -> "Горит".equals(MainActivity.paramValueView.getText().toString()), 2000);
 	}

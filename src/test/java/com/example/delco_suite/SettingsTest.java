@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Environment;
 import android.preference.ListPreference;
 import android.preference.MultiSelectListPreference;
 
@@ -22,8 +21,7 @@ public class SettingsTest extends AppTest {
 
 	/** A second ECU type on the SD card: one sensor, one state byte, each after its header. */
 	static void writeSecondType() throws Exception {
-		File dcfg = new File(Environment.getExternalStorageDirectory(), "DelcoSuite/Dcfg");
-		dcfg.mkdirs();
+		File dcfg = appDir("Dcfg");
 		StringBuilder f = new StringBuilder("Датчики,2\n");
 		StringBuilder b = new StringBuilder("Байты,2\n");
 		for (int i = 0; i < 20; i++)
@@ -44,9 +42,10 @@ public class SettingsTest extends AppTest {
 
 	@Test
 	public void settingsOfferTheTypesAndTheChosenTypesNames() throws Exception {
-		writeSecondType();
-		prefs().edit().putString("list_ecutype", "Standard").commit();
 		MainActivity activity = AppHost.start(true, true);
+		// A type put on the card is found as at the next start
+		writeSecondType();
+		MainActivity.btService.copyFirmwareAndList();
 		shadowOf(activity).clickMenuItem(R.id.action_settings);
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(PrefActivity.class.getName(), started.getComponent().getClassName());

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Environment;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -26,7 +25,7 @@ public class StartTest extends AppTest {
 				.putStringSet("list_ecustate", new HashSet<String>(Arrays.asList("Холостой ход"))).commit();
 		AppHost.start(true, true);
 
-		File dcfg = new File(Environment.getExternalStorageDirectory(), "DelcoSuite/Dcfg");
+		File dcfg = appDir("Dcfg");
 		assertTrue(new File(dcfg, "F_Standard.dcfg").isFile());
 		assertTrue(new File(dcfg, "B_Standard.dcfg").isFile());
 

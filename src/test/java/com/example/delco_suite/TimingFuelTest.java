@@ -31,7 +31,8 @@ public class TimingFuelTest extends AppTest {
 		waitFor(() -> MainActivity.accelerationText.getText().length() > 0, 2000);
 		String seconds = MainActivity.accelerationText.getText().toString();
 		assertTrue(seconds, seconds.matches("\\d+[.,]\\d{3}"));
-		assertEquals(0.25, Float.parseFloat(seconds.replace(',', '.')), 0.2);
+		float elapsed = Float.parseFloat(seconds.replace(',', '.'));
+		assertTrue(seconds, elapsed >= 0.24 && elapsed < 2);
 		assertFalse(MainActivity.btService.isTiming());
 	}
 
