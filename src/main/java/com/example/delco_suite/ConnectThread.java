@@ -36,7 +36,7 @@ class ConnectThread implements Runnable {
 		} catch (Exception e) {
 		}
 		// Поток закончился, а связь не закрывали: связь потеряна
-		if (current == this && service.connected && service.inStream == in) {
+		if (current == this && service.connected) {
 			service.disconnect();
 			if (service.listener != null)
 				service.listener.onDisconnected();

@@ -18,7 +18,9 @@ import java.util.HashSet;
 
 public class LiveDataTest extends AppTest {
 
-	static void setEcuData() {
+	/** Connects, gives the stand-in ECU its data bytes and waits for the first live values. */
+	static MainActivity startLiveData() {
+		MainActivity activity = connect();
 		EcuStandIn ecu = AppHost.ecu;
 		ecu.set(SPEED, 60);
 		ecu.set(RPM, 32);
@@ -32,6 +34,9 @@ public class LiveDataTest extends AppTest {
 		ecu.set(IGNITION, 84);
 		ecu.set(STATE1, 0x81);
 		ecu.set(STATE2, 0x04);
+		liveData(activity);
+		waitFor(() -> "60".equals(row(MainActivity.paramsAdapter, 0, "value")), 5000);
+		return activity;
 	}
 
 	static File diagDir() {
@@ -42,10 +47,7 @@ public class LiveDataTest extends AppTest {
 	public void liveValuesAreDecodedIntoTheirRows() {
 		prefs().edit().putString("list_ms", "0")
 				.putStringSet("list_ecuparam", new HashSet<String>(Arrays.asList("Температура ОЖ, °C"))).commit();
-		MainActivity activity = connect();
-		setEcuData();
-		liveData(activity);
-		waitFor(() -> "60".equals(row(MainActivity.paramsAdapter, 0, "value")), 5000);
+		startLiveData();
 
 		String[] expected = {"60", "800", "14.0", "0x1f", "3.91", "50", "91", "10.0"};
 		for (int i = 0; i < expected.length; i++)
@@ -64,10 +66,7 @@ public class LiveDataTest extends AppTest {
 		prefs().edit().putString("list_ms", "0")
 				.putStringSet("list_ecuparam", new HashSet<String>(Arrays.asList("Температура ОЖ, °C")))
 				.putStringSet("list_ecustate", new HashSet<String>(Arrays.asList("Холостой ход"))).commit();
-		MainActivity activity = connect();
-		setEcuData();
-		liveData(activity);
-		waitFor(() -> "60".equals(row(MainActivity.paramsAdapter, 0, "value")), 5000);
+		MainActivity activity = startLiveData();
 
 		MainActivity.diagListView.performItemClick(null, 2, 2);
 		assertEquals("Напряжение бортсети, В", MainActivity.paramNameView.getText().toString());
@@ -89,9 +88,7 @@ public class LiveDataTest extends AppTest {
 	@Test
 	public void diagLogHoldsOneRecordPerDataFrame() throws Exception {
 		prefs().edit().putString("list_ms", "0").putBoolean("save_diag", true).commit();
-		MainActivity activity = connect();
-		setEcuData();
-		liveData(activity);
+		startLiveData();
 		waitFor(() -> AppHost.ecu.requests.size() > 3, 5000);
 		AppHost.ecu.silent = true;
 		MainActivity.btService.setLogging(false);

@@ -70,10 +70,7 @@ public class SettingsTest extends AppTest {
 	@Test
 	public void returningAppliesTheSettingsAndRebuildsTheLists() {
 		prefs().edit().putString("list_ms", "0").commit();
-		MainActivity activity = connect();
-		LiveDataTest.setEcuData();
-		liveData(activity);
-		waitFor(() -> "60".equals(row(MainActivity.paramsAdapter, 0, "value")), 5000);
+		MainActivity activity = LiveDataTest.startLiveData();
 
 		shadowOf(activity).clickMenuItem(R.id.action_settings);
 		Intent started = shadowOf(activity).getNextStartedActivity();
