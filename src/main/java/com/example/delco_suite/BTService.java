@@ -110,6 +110,7 @@ public class BTService extends Service{
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		disconnect();
 		saveTankLevels();
 		closeDiagLog();
 		unregisterReceiver(stateReceiver);
@@ -162,9 +163,9 @@ public class BTService extends Service{
 	}
 	
 	public void loadTankSettings() {
-		maxPetrol = Float.parseFloat(prefs.getString("MaxPetrol", "48"));
+		maxPetrol = Float.parseFloat(prefs.getString("MaxPetrol", "48").replace(",", "."));
 		petrolAmount = prefs.getFloat("Fuel", maxPetrol);
-		maxGas = Float.parseFloat(prefs.getString("MaxGas", "45"));
+		maxGas = Float.parseFloat(prefs.getString("MaxGas", "45").replace(",", "."));
 		gasAmount = prefs.getFloat("Gas", maxGas);
 	}
 	
@@ -331,15 +332,19 @@ public class BTService extends Service{
 
 			} catch (IOException e) {
 				try {
-					reader.close();
-					fis.close();
+					if (reader != null)
+						reader.close();
+					if (fis != null)
+						fis.close();
 				} catch (IOException e1) {
 				}				
 			}
 			finally {
 				try {
-					reader.close();
-					fis.close();
+					if (reader != null)
+						reader.close();
+					if (fis != null)
+						fis.close();
 				} catch (IOException e) {
 				}
 			}
@@ -361,15 +366,19 @@ public class BTService extends Service{
 				
 			} catch (IOException e) {
 				try {
-					reader.close();
-					fis.close();
+					if (reader != null)
+						reader.close();
+					if (fis != null)
+						fis.close();
 				} catch (IOException e1) {
 				}
 			}
 			finally {
 				try {
-					reader.close();
-					fis.close();
+					if (reader != null)
+						reader.close();
+					if (fis != null)
+						fis.close();
 				} catch (IOException e) {
 				}
 			}			
@@ -684,7 +693,8 @@ public class BTService extends Service{
 	
 	void saveFirmware() {
 		fileName += "_Firmware " + timestamp() + ".bin";
-		listener.showMessage("Прошивка подготовлена");
+		if (listener != null)
+			listener.showMessage("Прошивка подготовлена");
 			
 		String state = Environment.getExternalStorageState();
 		if (!Environment.MEDIA_MOUNTED.equals(state)) {		
@@ -695,7 +705,8 @@ public class BTService extends Service{
 				fos.flush();
 				fos.close();
 				
-				listener.showMessage("Прошивка сохранениа в тел.");						
+				if (listener != null)
+					listener.showMessage("Прошивка сохранениа в тел.");						
 			} catch (FileNotFoundException e) {
 			} catch (IOException e) {
 			}
@@ -712,7 +723,8 @@ public class BTService extends Service{
 				fos.flush();
 				fos.close();
 							
-				listener.showMessage("Прошивка сохранениа на SD");
+				if (listener != null)
+					listener.showMessage("Прошивка сохранениа на SD");
 						
 			} catch (IOException e) {	
 			}			
@@ -1179,7 +1191,8 @@ public class BTService extends Service{
 					
 					if (fuelType == 'G') {
 						gasAmount = gasAmount - amount;
-						remainingHours = gasAmount / averageRate;
+						if (averageRate != 0)
+							remainingHours = gasAmount / averageRate;
 						if ( instantConsumption > 0 )
 							remainingKm = (gasAmount / averageConsumption) * 100;
 					}
@@ -1320,7 +1333,7 @@ public class BTService extends Service{
 		default:
 		{
 			if (listener != null)
-				listener.showMessage("Пакет: 0x" + String.valueOf(data[2] & 0xFF));
+				listener.showMessage("Пакет: 0x" + Integer.toHexString(data[2] & 0xFF));
 		}								
 		}		
 	}

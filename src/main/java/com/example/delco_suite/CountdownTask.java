@@ -27,7 +27,9 @@ class CountdownTask implements Runnable {
 		try {
 			while (!Thread.currentThread().isInterrupted()) {
 				Thread.sleep(20);
-				if (deadline != 0 && System.currentTimeMillis() > deadline) {
+				// One read: an answer may clear the deadline between two
+				long due = deadline;
+				if (due != 0 && System.currentTimeMillis() > due) {
 					deadline = 0;
 					if (!service.retransmit(100)) {
 						service.setLogging(false);

@@ -72,5 +72,10 @@ public class DecodeRulesTest extends AppTest {
 		float gas = MainActivity.btService.getGasAmount();
 		assertEquals(45 - 1.2, gas, 0.01);
 		assertEquals(gas / number("Расход л/ч средний"), number("Ожидаемое время работы, ч"), 0.05);
+
+		// Fuel cut right after a new switch to gas: no rate yet, so no remaining time
+		decode(46000 + 3 * HOUR, SPEED, 60, RPM, 32, OCTANE, 0x80);
+		decode(46000 + 4 * HOUR, SPEED, 60, RPM, 32, OCTANE, 0xA0);
+		assertEquals(0, number("Ожидаемое время работы, ч"), 0.001);
 	}
 }

@@ -39,6 +39,18 @@ public class FirmwareTest extends AppTest {
 	}
 
 	@Test
+	public void readIsSavedWhenTheScreenHasGoneMeanwhile() {
+		prefs().edit().putString("list_ms", "0").commit();
+		MainActivity activity = connect();
+		shadowOf(activity).clickMenuItem(R.id.action_firmware);
+		// The screen is destroyed without finishing, and its unbinding clears the service's listener
+		AppHost.activity.pause().stop().destroy();
+		AppHost.service.unbind();
+		waitFor(() -> savedFiles().length == 1, 60000);
+		assertEquals(65536, savedFiles()[0].length());
+	}
+
+	@Test
 	public void eitherButtonCancelsTheRead() throws Exception {
 		prefs().edit().putString("list_ms", "20").commit();
 		MainActivity activity = connect();

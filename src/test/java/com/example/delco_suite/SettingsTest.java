@@ -65,6 +65,11 @@ public class SettingsTest extends AppTest {
 		assertArrayEquals(new CharSequence[] {"Кондиционер"}, states.getEntryValues());
 		// The service keeps decoding its own type until the settings are applied
 		assertEquals("Скорость, км/ч", MainActivity.btService.getSensorNames()[0]);
+
+		// A type whose sensor table is gone still offers its state names
+		new File(appDir("Dcfg"), "F_Other.dcfg").delete();
+		types.getOnPreferenceChangeListener().onPreferenceChange(types, "Other");
+		assertArrayEquals(new CharSequence[] {"Кондиционер"}, states.getEntryValues());
 	}
 
 	@Test

@@ -69,8 +69,12 @@ public class TimingFuelTest extends AppTest {
 
 		// Kept when the service stops, read back when it starts again
 		AppHost.service.destroy();
+		// with a tank size typed with a decimal comma
+		prefs().edit().putString("MaxPetrol", "50,5").commit();
 		BTService again = Robolectric.buildService(BTService.class).create().get();
 		assertEquals(48, again.getPetrolAmount(), 0.001);
 		assertEquals(12, again.getGasAmount(), 0.001);
+		again.addPetrol(10);
+		assertEquals(50.5, again.getPetrolAmount(), 0.001);
 	}
 }
