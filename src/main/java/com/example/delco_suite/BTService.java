@@ -282,20 +282,20 @@ public class BTService extends Service{
 		String bEcuType = "B_" + ecuType + ".dcfg";
 		AssetManager assetManager = null;
 		String[] files = null;
-		String someStr = null;
+		String line = null;
 		String fEcuTypePath = null;
 		String bEcuTypePath = null;
 		String state = Environment.getExternalStorageState();
 	
 		
-		boolean focus = false;
+		boolean loaded = false;
 		
 		if (!Environment.MEDIA_MOUNTED.equals(state)) {
 			assetManager = getAssets();		
 			try {
 				files = assetManager.list("");
 			} catch (IOException e) {			
-				return focus;
+				return loaded;
 			}
 			
 			for (String filename : files) {
@@ -321,11 +321,11 @@ public class BTService extends Service{
 			try {
 				fis = new FileInputStream(fEcuTypePath);
 				reader = new BufferedReader(new InputStreamReader(fis, "windows-1251"));				
-				someStr = reader.readLine();			
+				line = reader.readLine();			
 				
-				while (someStr != null) {					
-					paramTable.add(someStr);
-					someStr = reader.readLine();
+				while (line != null) {					
+					paramTable.add(line);
+					line = reader.readLine();
 				}
 				
 				parseSensorTable(paramTable);				
@@ -355,11 +355,11 @@ public class BTService extends Service{
 				fis = new FileInputStream(bEcuTypePath);				
 				reader = new BufferedReader(new InputStreamReader(fis, "windows-1251"));
 				
-				someStr = reader.readLine();
+				line = reader.readLine();
 
-				while (someStr != null) {					
-					paramTable.add(someStr);
-					someStr = reader.readLine();					
+				while (line != null) {					
+					paramTable.add(line);
+					line = reader.readLine();					
 				}
 				
 				parseStateTable(paramTable);
@@ -383,10 +383,10 @@ public class BTService extends Service{
 				}
 			}			
 		
-			focus = true;
+			loaded = true;
 		}				
 		
-		return focus;
+		return loaded;
 	}
 	
 	Set bondedDevices;
@@ -926,7 +926,7 @@ public class BTService extends Service{
 		int param = 0;
 		String lastParamNo = "";
 		String paramNo;
-		String[] tmp;
+		String[] parts;
 		int lineCount = stateData.size();
 		
 		line = stateData.get(0);
@@ -938,9 +938,9 @@ public class BTService extends Service{
 		
 		for (int i = 11; i < lineCount; i++) {
 			line = stateData.get(i);
-			tmp = line.split(",", 3);
+			parts = line.split(",", 3);
 
-			paramNo = tmp[1];					
+			paramNo = parts[1];					
 
 			if (lastParamNo == "")
 				lastParamNo = paramNo;
@@ -957,22 +957,22 @@ public class BTService extends Service{
 				param++;
 			}
 											
-			switch (Integer.parseInt(tmp[0])) {
+			switch (Integer.parseInt(parts[0])) {
 			case 0:
-				byteLetter = tmp[2].substring(0, 1);
-				index = Integer.parseInt(tmp[2].substring(1));
+				byteLetter = parts[2].substring(0, 1);
+				index = Integer.parseInt(parts[2].substring(1));
 				break;
 			case 1:
-				name = tmp[2];
+				name = parts[2];
 				break;
 			case 2:
-				mask = Integer.parseInt(tmp[2]);
+				mask = Integer.parseInt(parts[2]);
 				break;
 			case 3:
-				onText = Html.fromHtml(tmp[2]).toString();
+				onText = Html.fromHtml(parts[2]).toString();
 				break;
 			case 4:
-				offText  = Html.fromHtml(tmp[2]).toString();
+				offText  = Html.fromHtml(parts[2]).toString();
 				break;
 			}
 		}
@@ -1076,7 +1076,6 @@ public class BTService extends Service{
 	
 	public void decodePacket(double time, int[] packet, int length) {
 		// Обрабатываем данные
-	    int[] data = packet;
 	    int k = 0;
 	    float[] calculations = new float[sensorCount];
 	    float datum;
@@ -1093,8 +1092,7 @@ public class BTService extends Service{
 		case 0x01:			
 		{
 			if (listener != null) {
-				double tmp = (time - 25569) * 86400000;
-				timestamp =  (long) tmp;
+				timestamp = (long) ((time - 25569) * 86400000);
 			
 				sampleCount++;
 				
@@ -1129,8 +1127,8 @@ public class BTService extends Service{
 						
 					case 7: // Октановое число
 					{
-						int data0 = value & 0xFF;						
-						switch (data0 & 224) {
+						int octaneCode = value & 0xFF;						
+						switch (octaneCode & 224) {
 						case 0x00:
 							calculations[i] = 0x53;
 							break;
@@ -1156,7 +1154,7 @@ public class BTService extends Service{
 					}
 				}	
 				
-				if (data[sensorParams[7].index] != lastData[sensorParams[7].index]) {
+				if (packet[sensorParams[7].index] != lastData[sensorParams[7].index]) {
 					if (useGas && (calculations[7] == gasOctane))
 						fuelType = 'G';
 					else
@@ -1187,7 +1185,7 @@ public class BTService extends Service{
 					averageRate += (instantRate - averageRate) / sampleCount;
 					
 					float amount = (float) (timeCorrection * fuelRate / 1000);
-					consumedFuel += (float) (timeCorrection * fuelRate / 1000);
+					consumedFuel += amount;
 					
 					if (fuelType == 'G') {
 						gasAmount = gasAmount - amount;
@@ -1228,7 +1226,7 @@ public class BTService extends Service{
 				int column = 0;		
 			
 				while (column < stateCount) {
-					if ((data[stateParams[column].index] & stateParams[column].mask) == stateParams[column].mask)
+					if ((packet[stateParams[column].index] & stateParams[column].mask) == stateParams[column].mask)
 						states[column] = stateParams[column].onText;
 					else
 						states[column] = stateParams[column].offText;				
@@ -1284,10 +1282,10 @@ public class BTService extends Service{
 					listener.updateParams(result, states);
 				
 				// Сохраняем предыдущий пакет
-				System.arraycopy(data, 0, lastData, 0, rxIndex);
+				System.arraycopy(packet, 0, lastData, 0, rxIndex);
 			}
 	    	
-		    if (saveDiag == true) {
+		    if (saveDiag) {
 		    	// Сохраняем значения
 		    			    	
 				byte[] array = new byte[72];
@@ -1300,7 +1298,7 @@ public class BTService extends Service{
 			    back = 0;
 			    
 			    while (front < 72) {
-			    		array[front] = (byte) data[back];
+			    		array[front] = (byte) packet[back];
 			    		front++;
 			    		back++;
 			    }
@@ -1322,7 +1320,7 @@ public class BTService extends Service{
 			
 			int i = 3;
 			while (i < length - 1) {
-				firmwareBuffer[firmwareLength] = (byte) data[i];
+				firmwareBuffer[firmwareLength] = (byte) packet[i];
 				firmwareLength++;
 				i++;
 			}
@@ -1333,7 +1331,7 @@ public class BTService extends Service{
 		default:
 		{
 			if (listener != null)
-				listener.showMessage("Пакет: 0x" + Integer.toHexString(data[2] & 0xFF));
+				listener.showMessage("Пакет: 0x" + Integer.toHexString(packet[2] & 0xFF));
 		}								
 		}		
 	}
@@ -1355,7 +1353,7 @@ public class BTService extends Service{
 			if (checksum < 0)
 				checksum = checksum + 256;
 			
-			txBuffer[2] = (int) command;
+			txBuffer[2] = command;
 			checksum -= txBuffer[2];
 			if (checksum < 0)
 				checksum = checksum + 256;
@@ -1378,13 +1376,13 @@ public class BTService extends Service{
 		}		
 	}
 	
-	public void sendCommand(byte command, int data0, int offset, long delayMs) {
+	public void sendCommand(byte command, int address, int offset, long delayMs) {
 		switch (command) {
 		case 0x02: // Обновляем адрес в текущем пакете
 		{
 			checksum = 0;
-			txBuffer[4] = (byte) (data0 & 0xFF) & 0xFF;
-			txBuffer[3] = (byte) (data0 >> 8 & 0xFF) & 0xFF;
+			txBuffer[4] = address & 0xFF;
+			txBuffer[3] = address >> 8 & 0xFF;
 			for (int i = 0; i < txLength - 1; i++) {
 				checksum -= txBuffer[i];
 				if (checksum < 0)
@@ -1442,8 +1440,8 @@ public class BTService extends Service{
 			if (checksum < 0)
 				checksum = checksum + 256;	
 			// Адрес
-			txBuffer[4] = (byte) (data0 & 0xFF);
-			txBuffer[5] = (byte) (data0 >> 8 & 0xFF);
+			txBuffer[4] = (byte) (address & 0xFF);
+			txBuffer[5] = (byte) (address >> 8 & 0xFF);
 			checksum -= txBuffer[4];
 			if (checksum < 0)
 				checksum = checksum + 256;			
