@@ -96,11 +96,11 @@ public class AppHost {
 	public void show() {
 		MainActivity main = start(true, true);
 		StringBuilder screen = new StringBuilder();
-		for (int tab = 0; tab < main.dataProtocol.getCount(); tab++)
-			screen.append(tab == 0 ? "Вкладки: " : " | ").append(main.dataProtocol.getPageTitle(tab));
+		for (int tab = 0; tab < main.sectionsPagerAdapter.getCount(); tab++)
+			screen.append(tab == 0 ? "Вкладки: " : " | ").append(main.sectionsPagerAdapter.getPageTitle(tab));
 		screen.append("\n");
-		print(screen, main.dataProtocol.getPageTitle(0), MainActivity.diagListView.getAdapter());
-		print(screen, main.dataProtocol.getPageTitle(1), MainActivity.paramsList.getAdapter());
+		print(screen, main.sectionsPagerAdapter.getPageTitle(0), MainActivity.diagListView.getAdapter());
+		print(screen, main.sectionsPagerAdapter.getPageTitle(1), MainActivity.stateListView.getAdapter());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		if (dialog != null && dialog.isShowing())
 			print(screen, "Диалог: Выберите устройство", dialog.getListView().getAdapter());

@@ -29,59 +29,59 @@ class MainServiceConnection implements ServiceConnection {
 		if (!MainActivity.btService.noStorage) {
 
 			MainActivity.btService.selectEcuType();
-			MainActivity.deviceNameArray = MainActivity.btService.getSensorNames();
+			MainActivity.paramNames = MainActivity.btService.getSensorNames();
 			// One flag per name: 1 marks it hidden and 0 marks it shown. Adapter rows follow the 0
 			// entries only, so flags {0,1,0} give two rows, for names 0 and 2.
-			MainActivity.firmwareBytes = new byte[MainActivity.deviceNameArray.length];
-			activity.deviceSet = MainActivity.btService.getEcuParamSet();
-			activity.pendingList = new ArrayList<HashMap<String, String>>(MainActivity.deviceNameArray.length);
+			MainActivity.hiddenParams = new byte[MainActivity.paramNames.length];
+			activity.hiddenParamSet = MainActivity.btService.getEcuParamSet();
+			activity.paramRows = new ArrayList<HashMap<String, String>>(MainActivity.paramNames.length);
 
-			for (int i = 0; i < MainActivity.deviceNameArray.length; i++) {
+			for (int i = 0; i < MainActivity.paramNames.length; i++) {
 				// A null hidden set leaves every name visible.
-				if (activity.deviceSet != null && activity.deviceSet.contains(MainActivity.deviceNameArray[i])) {
-					MainActivity.firmwareBytes[i] = 1;
+				if (activity.hiddenParamSet != null && activity.hiddenParamSet.contains(MainActivity.paramNames[i])) {
+					MainActivity.hiddenParams[i] = 1;
 				} else { // Заполняем список отображаемых параметров
-					MainActivity.firmwareBytes[i] = 0;
+					MainActivity.hiddenParams[i] = 0;
 					// Each row gets its own map, because rows that shared one map would also share
 					// one value.
-					activity.paramMap = new HashMap<String, String>();
-					activity.paramMap.put("name", MainActivity.deviceNameArray[i]);
-					activity.paramMap.put("value", "0");
-					activity.pendingList.add(activity.paramMap);
+					activity.paramRow = new HashMap<String, String>();
+					activity.paramRow.put("name", MainActivity.paramNames[i]);
+					activity.paramRow.put("value", "0");
+					activity.paramRows.add(activity.paramRow);
 				}
 			} //for i
 			//Заполнение адаптера для списка параметров
-			MainActivity.paramsAdapter = new SimpleAdapter(activity, activity.pendingList, R.layout.item_data, activity.fromKeys, activity.toViewIds);
+			MainActivity.paramsAdapter = new SimpleAdapter(activity, activity.paramRows, R.layout.item_data, activity.fromKeys, activity.toViewIds);
 
 			//Список байтов состояния
-			MainActivity.paramNames = MainActivity.btService.getStateNames();
-			// Same hidden/shown flags as firmwareBytes, here for the state bytes.
-			MainActivity.flashBytes = new byte[MainActivity.paramNames.length];
-			activity.seenKeys = MainActivity.btService.getEcuStateSet();
-			activity.foundDevices = new ArrayList<HashMap<String, String>>(MainActivity.paramNames.length);
+			MainActivity.stateNames = MainActivity.btService.getStateNames();
+			// Same hidden/shown flags as hiddenParams, here for the state bytes.
+			MainActivity.hiddenStates = new byte[MainActivity.stateNames.length];
+			activity.hiddenStateSet = MainActivity.btService.getEcuStateSet();
+			activity.stateRows = new ArrayList<HashMap<String, String>>(MainActivity.stateNames.length);
 
-			for (int i = 0; i < MainActivity.paramNames.length; i++) {
-				if (activity.seenKeys != null && activity.seenKeys.contains(MainActivity.paramNames[i])) {
-					MainActivity.flashBytes[i] = 1;
+			for (int i = 0; i < MainActivity.stateNames.length; i++) {
+				if (activity.hiddenStateSet != null && activity.hiddenStateSet.contains(MainActivity.stateNames[i])) {
+					MainActivity.hiddenStates[i] = 1;
 				} else { // Заполняем список отображаемых байтов состояния
-					MainActivity.flashBytes[i] = 0;
-					activity.valueMap = new HashMap<String, String>();
-					activity.valueMap.put("name", MainActivity.paramNames[i]);
-					activity.valueMap.put("value", "");
-					activity.foundDevices.add(activity.valueMap);
+					MainActivity.hiddenStates[i] = 0;
+					activity.stateRow = new HashMap<String, String>();
+					activity.stateRow.put("name", MainActivity.stateNames[i]);
+					activity.stateRow.put("value", "");
+					activity.stateRows.add(activity.stateRow);
 				}
 			} //for i
 			// Both adapters use the same fromKeys and toViewIds, so both row layouts must contain
 			// those views.
-			MainActivity.valuesAdapter = new SimpleAdapter(activity, activity.foundDevices, R.layout.item_statebytes, activity.fromKeys, activity.toViewIds);
+			MainActivity.statesAdapter = new SimpleAdapter(activity, activity.stateRows, R.layout.item_statebytes, activity.fromKeys, activity.toViewIds);
 			//Создание адаптера для вкладок
-			activity.dataProtocol = new SectionsPagerAdapter(activity, activity.getSupportFragmentManager());
+			activity.sectionsPagerAdapter = new SectionsPagerAdapter(activity, activity.getSupportFragmentManager());
 
 		    // Настройка разбивки на страницы
 			activity.pager = (ViewPager) activity.findViewById(R.id.pager);
 			// This must come after both adapters exist, because the fragments read them when their
 			// views are created.
-			activity.pager.setAdapter(activity.dataProtocol);
+			activity.pager.setAdapter(activity.sectionsPagerAdapter);
 
 			// A scan starts only if Bluetooth is present, switched on and not yet connected. If it
 			// is switched off, the service is told so.

@@ -22,8 +22,8 @@ class ParamItemClickListener implements AdapterView.OnItemClickListener {
 		MainActivity.paramIndex = position;
 		// Переводим позицию в списке в индекс среди всех параметров, учитывая скрытые
 		int pos = -1;
-		for (int i = 0; i < MainActivity.firmwareBytes.length; i++) {
-			if (MainActivity.firmwareBytes[i] == 0) {
+		for (int i = 0; i < MainActivity.hiddenParams.length; i++) {
+			if (MainActivity.hiddenParams[i] == 0) {
 				pos++;
 			} else {
 				MainActivity.paramIndex++;
@@ -31,7 +31,7 @@ class ParamItemClickListener implements AdapterView.OnItemClickListener {
 			if (pos == position)
 				break;
 		}
-		MainActivity.paramNameView.setText(MainActivity.deviceNameArray[MainActivity.paramIndex]);
+		MainActivity.paramNameView.setText(MainActivity.paramNames[MainActivity.paramIndex]);
 		// The value stays empty until the next RefreshListsRunnable fills it.
 		MainActivity.paramValueView.setText("");
 		MainActivity.singleParamView.setVisibility(View.VISIBLE);

@@ -15,13 +15,13 @@ class RefreshListsRunnable implements Runnable {
 
 	/**
 	 * Both arrays are indexed over all names, hidden ones included, and must be at least as long
-	 * as firmwareBytes and flashBytes.
+	 * as hiddenParams and hiddenStates.
 	 */
-	RefreshListsRunnable(MainActivity a, String[] pnames, String[] bnames)
+	RefreshListsRunnable(MainActivity a, String[] params, String[] states)
 	{
 		activity = a;
-		paramValues = pnames;
-		stateValues = bnames;
+		paramValues = params;
+		stateValues = states;
 	}
 
 	@Override
@@ -30,21 +30,21 @@ class RefreshListsRunnable implements Runnable {
 			int index = 0;
 			// index counts only shown entries, so it matches the adapter row. With flags {0,1,0},
 			// value 2 goes to row 1.
-			for (int i = 0; i < MainActivity.firmwareBytes.length; i++) {
-				if (MainActivity.firmwareBytes[i] == 0) {
+			for (int i = 0; i < MainActivity.hiddenParams.length; i++) {
+				if (MainActivity.hiddenParams[i] == 0) {
 					((Map) MainActivity.paramsAdapter.getItem(index)).put("value", paramValues[i]);
 					index++;
 				}
 			}
 			MainActivity.paramsAdapter.notifyDataSetChanged();
 			index = 0;
-			for (int i = 0; i < MainActivity.flashBytes.length; i++) {
-				if (MainActivity.flashBytes[i] == 0) {
-					((Map) MainActivity.valuesAdapter.getItem(index)).put("value", stateValues[i]);
+			for (int i = 0; i < MainActivity.hiddenStates.length; i++) {
+				if (MainActivity.hiddenStates[i] == 0) {
+					((Map) MainActivity.statesAdapter.getItem(index)).put("value", stateValues[i]);
 					index++;
 				}
 			}
-			MainActivity.valuesAdapter.notifyDataSetChanged();
+			MainActivity.statesAdapter.notifyDataSetChanged();
 		} else {
 			// paramIndex is already an index over all names, set by the item click listeners.
 			if (MainActivity.currentParam == "F") {

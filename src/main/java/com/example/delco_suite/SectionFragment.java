@@ -41,9 +41,9 @@ public class SectionFragment extends Fragment {
                     break;
             case 2: rootView = inflater.inflate(R.layout.fragment_main_statebytes, container, false);
 
-                    MainActivity.paramsList = (ListView)rootView.findViewById(R.id.listView2);
-                    MainActivity.paramsList.setOnItemClickListener(new StateByteItemClickListener(this));
-                    MainActivity.paramsList.setAdapter(MainActivity.valuesAdapter);
+                    MainActivity.stateListView = (ListView)rootView.findViewById(R.id.listView2);
+                    MainActivity.stateListView.setOnItemClickListener(new StateByteItemClickListener(this));
+                    MainActivity.stateListView.setAdapter(MainActivity.statesAdapter);
                     break;
             default:  rootView = inflater.inflate(R.layout.fragment_main_empty, container, false);
                       break;

@@ -12,7 +12,7 @@ class StateByteItemClickListener implements AdapterView.OnItemClickListener {
 	}
 
 	/**
-	 * Same mapping over flashBytes, where each hidden state byte up to the clicked row adds one.
+	 * Same mapping over hiddenStates, where each hidden state byte up to the clicked row adds one.
 	 * With flags {0,1,0}, row 1 gives 2.
 	 */
 	@Override
@@ -23,8 +23,8 @@ class StateByteItemClickListener implements AdapterView.OnItemClickListener {
 		MainActivity.paramIndex = position;
 		// Переводим позицию в списке в индекс среди всех байтов состояния, учитывая скрытые
 		int pos = -1;
-		for (int i = 0; i < MainActivity.flashBytes.length; i++) {
-			if (MainActivity.flashBytes[i] == 0) {
+		for (int i = 0; i < MainActivity.hiddenStates.length; i++) {
+			if (MainActivity.hiddenStates[i] == 0) {
 				pos++;
 			} else {
 				MainActivity.paramIndex++;
@@ -32,7 +32,7 @@ class StateByteItemClickListener implements AdapterView.OnItemClickListener {
 			if (pos == position)
 				break;
 		}
-		MainActivity.paramNameView.setText(MainActivity.paramNames[MainActivity.paramIndex]);
+		MainActivity.paramNameView.setText(MainActivity.stateNames[MainActivity.paramIndex]);
 		MainActivity.paramValueView.setText("");
 
 		MainActivity.singleParamView.setVisibility(View.VISIBLE);

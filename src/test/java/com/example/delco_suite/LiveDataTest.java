@@ -56,7 +56,7 @@ public class LiveDataTest extends AppTest {
 		assertTrue(Float.parseFloat((String) row(MainActivity.paramsAdapter, 9, "value")) > 0);
 		String[] states = {"Да", "Выкл", "Вкл", "Горит"};
 		for (int i = 0; i < states.length; i++)
-			assertEquals(states[i], row(MainActivity.valuesAdapter, i, "value"));
+			assertEquals(states[i], row(MainActivity.statesAdapter, i, "value"));
 		// No diag log without "save_diag"
 		assertFalse(diagDir().exists());
 	}
@@ -80,7 +80,7 @@ public class LiveDataTest extends AppTest {
 		assertEquals(View.GONE, MainActivity.singleParamView.getVisibility());
 		waitFor(() -> "70".equals(row(MainActivity.paramsAdapter, 0, "value")), 2000);
 
-		MainActivity.paramsList.performItemClick(null, 2, 2);
+		MainActivity.stateListView.performItemClick(null, 2, 2);
 		assertEquals("Лампа неисправности", MainActivity.paramNameView.getText().toString());
 		waitFor(() -> "Горит".equals(MainActivity.paramValueView.getText().toString()), 2000);
 	}

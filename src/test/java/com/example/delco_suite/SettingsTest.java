@@ -88,10 +88,10 @@ public class SettingsTest extends AppTest {
 		assertEquals(50, MainActivity.btService.intervalMs);
 		assertEquals(15, MainActivity.diagListView.getAdapter().getCount());
 		assertEquals("Обороты двигателя, об/мин", row(MainActivity.diagListView.getAdapter(), 0, "name"));
-		assertEquals(3, MainActivity.paramsList.getAdapter().getCount());
+		assertEquals(3, MainActivity.stateListView.getAdapter().getCount());
 		// (120 - 102) / ((204 - 102) / 100) = 17.6 %
 		waitFor(() -> "800".equals(row(MainActivity.diagListView.getAdapter(), 0, "value"))
 				&& "17".equals(value("Положение дроссельной заслонки, %")), 3000);
-		assertEquals("Выкл", row(MainActivity.paramsList.getAdapter(), 0, "value"));
+		assertEquals("Выкл", row(MainActivity.stateListView.getAdapter(), 0, "value"));
 	}
 }

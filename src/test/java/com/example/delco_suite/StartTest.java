@@ -36,9 +36,9 @@ public class StartTest extends AppTest {
 		assertEquals("Угол опережения зажигания, °", row(MainActivity.paramsAdapter, 7, "name"));
 		assertEquals("Потребляемый расход, л", row(MainActivity.paramsAdapter, 8, "name"));
 		assertEquals("Ожидаемый пробег, км", row(MainActivity.paramsAdapter, 14, "name"));
-		assertEquals(3, MainActivity.paramsList.getAdapter().getCount());
-		assertEquals("Замкнутый контур (лямбда)", row(MainActivity.valuesAdapter, 0, "name"));
-		assertEquals("Реле бензонасоса", row(MainActivity.valuesAdapter, 1, "name"));
+		assertEquals(3, MainActivity.stateListView.getAdapter().getCount());
+		assertEquals("Замкнутый контур (лямбда)", row(MainActivity.statesAdapter, 0, "name"));
+		assertEquals("Реле бензонасоса", row(MainActivity.statesAdapter, 1, "name"));
 
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
